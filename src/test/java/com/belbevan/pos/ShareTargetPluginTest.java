@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.json.JSONObject;
@@ -16,10 +15,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 public class ShareTargetPluginTest extends BridgeTestCase {
-    private Intent share(String name, String contents) throws Exception {
+    /** Plays the sharing app: SEND carries the document in EXTRA_STREAM, VIEW in its data. */
+    private static Intent share(String action, String name, String contents) throws Exception {
         Uri uri = TestDocumentsProvider.uri(name);
         Files.write(TestDocumentsProvider.file(RuntimeEnvironment.getApplication(), name).toPath(), contents.getBytes(StandardCharsets.UTF_8));
-        return new Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM, uri);
+        Intent intent = new Intent(action);
+        return Intent.ACTION_SEND.equals(action) ? intent.setType("application/json").putExtra(Intent.EXTRA_STREAM, uri)
+            : intent.setDataAndType(uri, "application/json");
+    }
+
+    private static String resolvedActivity(Intent intent) {
+        return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
     }
 
     private JSONObject pendingShare() throws Exception {
@@ -33,15 +39,14 @@ public class ShareTargetPluginTest extends BridgeTestCase {
 
     @Test
     public void shareAtLaunchIsCopiedToTheCacheAndPending() throws Exception {
-        Intent intent = share("order.json", "{\"order\":7}");
-        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        Intent intent = share(Intent.ACTION_SEND, "order.json", "{\"order\":7}");
         MainActivity activity = launch(intent);
 
         JSONObject payload = pendingShare();
         JSONObject file = onlyFile(payload);
         File copy = new File(file.getString("uri"));
 
-        assertEquals(MainActivity.class.getName(), target.activityInfo.name);
+        assertEquals(MainActivity.class.getName(), resolvedActivity(intent));
         assertEquals(Intent.ACTION_SEND, payload.getString("action"));
         assertEquals("", payload.getString("title"));
         assertEquals(0, payload.getJSONArray("texts").length());
@@ -56,18 +61,20 @@ public class ShareTargetPluginTest extends BridgeTestCase {
     @Test
     public void shareWhileRunningIsRetainedUntilAListenerIsAdded() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
-        controller.newIntent(share("first.json", "1"));
-        controller.newIntent(share("second.json", "2"));
+        Intent view = share(Intent.ACTION_VIEW, "second.json", "2");
+        controller.newIntent(share(Intent.ACTION_SEND, "first.json", "1"));
+        controller.newIntent(view);
 
         JSONObject event = call("ShareTarget", "addListener", new JSONObject().put("eventName", "shareReceived"));
 
         assertEquals("second.json", onlyFile(event.getJSONObject("data")).getString("name"));
         assertEquals("second.json", onlyFile(pendingShare()).getString("name"));
+        assertEquals(MainActivity.class.getName(), resolvedActivity(view));
     }
 
     @Test
     public void clearPendingShareLeavesNothingPending() throws Exception {
-        launch(share("order.json", "{}"));
+        launch(share(Intent.ACTION_SEND, "order.json", "{}"));
 
         call("ShareTarget", "clearPendingShare", new JSONObject());
 
