@@ -7,7 +7,7 @@ set -euo pipefail
 capacitor="$1"
 out="$PWD/target"
 rm -rf "$out/aar-x" "$out/assets" "$out/generated-sources/r"
-mkdir -p "$out/aar-x" "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
+mkdir -p "$out/aar-x" "$out/assets" "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 res=() packages=()
 for aar in "$out"/aar/*.aar; do
     dir="$out/aar-x/$(basename "$aar" .aar)"
@@ -22,7 +22,6 @@ for aar in "$out"/aar/*.aar; do
         packages+=("$(sed -n -E 's/.*package="([^"]*)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
-mkdir -p "$out/assets"
 cp -r "$capacitor/assets/." src/main/assets/. "$out/assets/"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk \
